@@ -25,7 +25,7 @@ import com.dotools.config.AppConfig;
 import com.dotools.log.Logger;
 import com.dotools.thread.BackgroundTasks;
 import com.dotools.themes.PackageUtils;
-import com.dotools.themes.StoragePaths;
+import com.dotools.storage.StoragePaths;
 import com.dotools.util.AppContextHolder;
 import com.dotools.util.DensityUtils;
 import com.dotools.util.DirectoryHelper;

@@ -25,7 +25,7 @@ public final class ThemeRequester {
             sharedHttpClient = new DefaultHttpClient();
         }
 
-        BackgroundTasks.run(new Runnable() {
+        BackgroundTasks.runInBackground(new Runnable() {
 
             @Override
             public void run() {
