@@ -15,11 +15,11 @@ import java.net.URL;
 
 public class HttpHandler<T> {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final RequestCallBack<File> callBack;
+    private final RequestCallBack<T> callBack;
     private volatile boolean cancelled;
     private boolean finished;
 
-    public HttpHandler(RequestCallBack<File> callBack) {
+    public HttpHandler(RequestCallBack<T> callBack) {
         this.callBack = callBack;
     }
 
@@ -44,7 +44,8 @@ public class HttpHandler<T> {
         });
     }
 
-    /** Downloads url to file, resuming a partial file when autoResume is set. */
+    /** Downloads url to file, resuming a partial file when autoResume is set; T is File. */
+    @SuppressWarnings("unchecked")
     public void load(String url, File file, boolean autoResume) {
         post(callBack::onStart);
         try {
@@ -78,7 +79,7 @@ public class HttpHandler<T> {
             }
             post(() -> {
                 finished = true;
-                callBack.onSuccess(new ResponseInfo<>(file));
+                callBack.onSuccess(new ResponseInfo<>((T) file));
             });
         } catch (IOException e) {
             post(() -> {

@@ -20,7 +20,6 @@ import com.dotool.flashlockscreen.theme.xingji.R;
 import com.dotools.storage.StoragePaths;
 import com.dotools.themes.PackageUtils;
 import com.elbelix.common.ThemeConfig;
-import com.elbelix.utils.AssetCopier;
 import com.elbelix.utils.ThemeHelper;
 import java.io.File;
 import org.junit.Before;
