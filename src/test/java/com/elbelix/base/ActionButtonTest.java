@@ -1,6 +1,7 @@
 package com.elbelix.base;
 
 import static com.elbelix.base.TestSupport.installLockScreen;
+import static com.elbelix.base.TestSupport.runUntil;
 import static com.elbelix.base.TestSupport.waitFor;
 import static com.elbelix.base.ThemeMainTest.PKG;
 import static com.elbelix.base.ThemeMainTest.start;
@@ -133,10 +134,7 @@ public class ActionButtonTest {
         label(main);
         click(main, R.id.theme_pb_container);
         // up to onStart: the rest of the download stays queued on the main looper
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && !app.getSharedPreferences("lockscreen_state", 0).contains("download_start"); ) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runUntil(() -> app.getSharedPreferences("lockscreen_state", 0).contains("download_start"));
         click(main, R.id.theme_bt_cancel);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.theme_bt_cancel).getVisibility());
         Thread.sleep(200);

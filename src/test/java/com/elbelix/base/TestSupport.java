@@ -56,6 +56,13 @@ final class TestSupport {
         });
     }
 
+    /** Runs the main looper's tasks one at a time until done holds, leaving the rest queued. */
+    static void runUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Runs the main looper until done holds, while background threads work. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

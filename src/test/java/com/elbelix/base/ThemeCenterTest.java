@@ -1,6 +1,7 @@
 package com.elbelix.base;
 
 import static com.elbelix.base.TestSupport.installLockScreen;
+import static com.elbelix.base.TestSupport.runUntil;
 import static com.elbelix.base.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,9 +99,7 @@ public class ThemeCenterTest {
     public void leavingTheCenterCancelsItsDownloads() throws Exception {
         ActivityController<ThemeCenter> center = openCenter();
         download(SAMPLE + ".zip");
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !controller.isDownloading; ) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runUntil(() -> controller.isDownloading);
         assertTrue(shadowOf(controller.mCenterWebView).getWebViewClient()
                 .shouldOverrideUrlLoading(controller.mCenterWebView, THEMES + "?name=x"));
         assertTrue(controller.isWebViewChange);
