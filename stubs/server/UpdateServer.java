@@ -1,21 +1,28 @@
-// Stand-in for the update server, on port 16070 of this machine (the hosts entry points
-// update.example here). Settings, read at each request: update.apk, the lock-screen APK it serves;
+// Stand-in for the update server: HTTPS on port 16070 of this machine (the hosts entry points
+// update.example here), with the key the build makes in target/update.p12 (setting update.keystore).
+// Settings, read at each request: update.apk, the lock-screen APK it serves;
 // update.package, that APK's package for Google Play; update.themes, the folder of theme files.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class UpdateServer {
-    private static final String THEMES = "http://update.example:16070/themes";
+    private static final String THEMES = "https://update.example:16070/themes";
 
     public static void main(String[] args) throws IOException {
         start();
@@ -24,12 +31,13 @@ public final class UpdateServer {
 
     /** Starts the server; where the port is taken it is already running, and that is kept. */
     public static void start() throws IOException {
-        HttpServer server;
+        HttpsServer server;
         try {
-            server = HttpServer.create(new InetSocketAddress(16070), 0);
+            server = HttpsServer.create(new InetSocketAddress(16070), 0);
         } catch (BindException running) {
             return;
         }
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/getLockScreen", ex -> {
             String query = String.valueOf(ex.getRequestURI().getQuery());
             if (query.contains("publishType=googleplay")) {
@@ -50,6 +58,22 @@ public final class UpdateServer {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** TLS with the key in update.keystore, whose password is "update". */
+    private static SSLContext tls() throws IOException {
+        char[] password = "update".toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("update.keystore", "target/update.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The theme files of dir, or only the one named by "name=" (a detail page), each to download or use. */

@@ -39,7 +39,7 @@ public class ThemeCenter extends Activity {
 				return true;
 			}
 		});
-		mController.mCenterWebView.loadUrl("http://update.example:16070/themes");
+		mController.mCenterWebView.loadUrl("https://update.example:16070/themes");
 	}
 
 	@Override

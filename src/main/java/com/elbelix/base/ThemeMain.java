@@ -128,6 +128,9 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 									am.list(""));
 						} catch (IOException e) {
 							e.printStackTrace();
+							// no binding: the next start unpacks again
+							DirectoryHelper.delete(file);
+							return;
 						}
 					}
 					PackageUtils.bindPackage(AppConfig.basePath+p, getPackageName());
@@ -242,6 +245,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 				try {
 					is = getAssets().open(mThemeBean.previews.get(i));
 					iv.setImageBitmap(BitmapFactory.decodeStream(is));
+					is.close();
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
 					mImgsContainer.addView(iv);
 				} catch (IOException e) {

@@ -53,7 +53,7 @@ public class DownloadManager {
     @SuppressWarnings("unchecked")
     public void download(final String url, String path, boolean autoResume, 
             boolean autoRename, RequestCallBack<File> callBack) {
-        if (url.startsWith("http://update.example:16070/getLockScreen?") &&
+        if (url.startsWith("https://update.example:16070/getLockScreen?") &&
                 url.contains(GOOGLEPALY)) {
             ThemeRequester.fetchAndOpenMarket(url);
             return;
@@ -65,7 +65,7 @@ public class DownloadManager {
                 mDLHttpUtils = new HttpUtils((byte) 0);
             }
             
-            if (url.contains("http://update.example:16070/getLockScreen?")) {
+            if (url.contains("https://update.example:16070/getLockScreen?")) {
                 this.cancel(url);
                 
                 File oldApk = new File(ThemeConfig.lockScreenApkPath);

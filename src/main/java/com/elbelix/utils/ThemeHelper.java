@@ -346,7 +346,7 @@ public final class ThemeHelper {
             e.printStackTrace();
         }
 
-        String downloadUrl = "http://update.example:16070/getLockScreen?publishType=" + ppf
+        String downloadUrl = "https://update.example:16070/getLockScreen?publishType=" + ppf
                 + "&packageName=" + packageName;
 
         return downloadUrl;
@@ -355,9 +355,8 @@ public final class ThemeHelper {
     public static ThemeBean loadThemeConfig() {
         if (cachedTheme == null) {
 
-            try {
-                InputStream themeConfig = AppContextHolder.getContext().
-                        getAssets().open("theme.xml");
+            try (InputStream themeConfig = AppContextHolder.getContext().
+                        getAssets().open("theme.xml")) {
                 XStream xstream = new XStream(new DomDriver());
 
                 xstream.processAnnotations(ThemeBean.class);
@@ -440,7 +439,7 @@ public final class ThemeHelper {
                 mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 mIntent.setComponent(comp);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppContextHolder.getContext().startActivity(mIntent);
                 hasInstance = true;
                 Logger.info("find paly");

@@ -45,6 +45,8 @@ public final class ThemeRequester {
                         if ("ok".equals(status)) {
                             ThemeHelper.openMarket(pkgName);
                         }
+                    } else {
+                        response.getEntity().consumeContent();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -36,7 +36,7 @@ import server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeCenterTest {
-    static final String THEMES = "http://update.example:16070/themes";
+    static final String THEMES = "https://update.example:16070/themes";
     static final String SAMPLE = "com.dotool.flashlockscreen.theme.sample";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ThemeWebViewController controller = ThemeWebViewController.getInstance();
