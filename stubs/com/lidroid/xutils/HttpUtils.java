@@ -6,7 +6,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 
 public class HttpUtils {
-    public HttpUtils(byte unused) {}
+    /** connTimeout is not applied: the app gives 0, no timeout, which is HttpURLConnection's default. */
+    public HttpUtils(int connTimeout) {}
 
     /** autoRename is not kept: the app always saves to the path it gives. */
     public HttpHandler<File> download(String url, String target, boolean autoResume, boolean autoRename,

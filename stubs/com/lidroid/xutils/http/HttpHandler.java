@@ -24,7 +24,7 @@ public class HttpHandler<T> {
     }
 
     /** Cancels: onCancelled comes next, unless the download has already ended. */
-    public void a() {
+    public void cancel() {
         cancelled = true;
         post(null);
     }

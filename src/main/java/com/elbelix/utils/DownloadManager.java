@@ -62,7 +62,7 @@ public class DownloadManager {
         isAllCancel = false;
         if (NetworkChecker.isNetworkAvailable(AppContextHolder.getContext())) {
             if (mDLHttpUtils == null) {
-                mDLHttpUtils = new HttpUtils((byte) 0);
+                mDLHttpUtils = new HttpUtils(0);
             }
             
             if (url.contains("https://update.example:16070/getLockScreen?")) {
@@ -93,7 +93,7 @@ public class DownloadManager {
      */
     public void cancel(String url) {
         if (mMap.containsKey(url)) {
-            mMap.get(url).a();
+            mMap.get(url).cancel();
             mMap.remove(url);
         }
     }
@@ -123,7 +123,7 @@ public class DownloadManager {
             Map.Entry<String, HttpHandler> entry = (Map.Entry<String, HttpHandler>) iter2
                     .next();
             HttpHandler val = (HttpHandler) entry.getValue();
-            val.a();
+            val.cancel();
         }
 
     }
