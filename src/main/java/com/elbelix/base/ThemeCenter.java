@@ -22,8 +22,8 @@ public class ThemeCenter extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.theme_center_layout);
 		mController.mActivity = this;
-		mController.mCenterWebView = (WebView) findViewById(R.id.theme_center_web);
-		mController.mDetailWebView = (WebView) findViewById(R.id.theme_detail_web);
+		mController.mCenterWebView = findViewById(R.id.theme_center_web);
+		mController.mDetailWebView = findViewById(R.id.theme_detail_web);
 		mController.isChildOpen = false;
 		for (WebView web : new WebView[] {mController.mCenterWebView, mController.mDetailWebView}) {
 			web.getSettings().setJavaScriptEnabled(true);

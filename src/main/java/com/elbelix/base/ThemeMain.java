@@ -76,23 +76,23 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.theme_main_layout);
-		mImgsContainer = (LinearLayout) findViewById(R.id.theme_imgs_container);
-		mpb = (ProgressBar) findViewById(R.id.theme_pb);
-		mPbText = (TextView) findViewById(R.id.theme_pb_text);
-		mCancelBtn = (Button) findViewById(R.id.theme_bt_cancel);
-		mPbContainer = (FrameLayout) findViewById(R.id.theme_pb_container);
-		mThemeIcon = (ImageButton) findViewById(R.id.theme_title_icon);
-		mDownLockScreen = (TextView) findViewById(R.id.theme_download_lockscreen);
-		mTitleTv = (TextView) findViewById(R.id.theme_title_text);
-		mThemeBrief = (TextView) findViewById(R.id.theme_brief_detail);
-		mThemeBrief1 = (TextView) findViewById(R.id.theme_brief);
-		mRoot = (ViewGroup) findViewById(R.id.root);
+		mImgsContainer = findViewById(R.id.theme_imgs_container);
+		mpb = findViewById(R.id.theme_pb);
+		mPbText = findViewById(R.id.theme_pb_text);
+		mCancelBtn = findViewById(R.id.theme_bt_cancel);
+		mPbContainer = findViewById(R.id.theme_pb_container);
+		mThemeIcon = findViewById(R.id.theme_title_icon);
+		mDownLockScreen = findViewById(R.id.theme_download_lockscreen);
+		mTitleTv = findViewById(R.id.theme_title_text);
+		mThemeBrief = findViewById(R.id.theme_brief_detail);
+		mThemeBrief1 = findViewById(R.id.theme_brief);
+		mRoot = findViewById(R.id.root);
 		
 		// This is the same view as mDownLockScreen, because both fields look up
 		// theme_download_lockscreen.
-		mDlTips = (TextView) findViewById(R.id.theme_download_lockscreen);
-		mThemeTitle = (RelativeLayout) findViewById(R.id.theme_title);
-		mThemeUseImg = (ImageView) findViewById(R.id.used_img);
+		mDlTips = findViewById(R.id.theme_download_lockscreen);
+		mThemeTitle = findViewById(R.id.theme_title);
+		mThemeUseImg = findViewById(R.id.used_img);
 		mLine = findViewById(R.id.theme_line);
 		
 		mCancelBtn.setOnClickListener(this);

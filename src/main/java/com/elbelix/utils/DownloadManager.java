@@ -110,9 +110,9 @@ public class DownloadManager {
         Iterator<Map.Entry<String, HttpHandler>> iter = mMap.entrySet().iterator();
         while (iter.hasNext()) {
 
-            Map.Entry<String, HttpHandler> entry = (Map.Entry<String, HttpHandler>) iter
+            Map.Entry<String, HttpHandler> entry = iter
                     .next();
-            HttpHandler val = (HttpHandler) entry.getValue();
+            HttpHandler val = entry.getValue();
             handlers.put(entry.getKey(), val);
 
         }
@@ -120,9 +120,9 @@ public class DownloadManager {
                 .iterator();
         while (iter2.hasNext()) {
 
-            Map.Entry<String, HttpHandler> entry = (Map.Entry<String, HttpHandler>) iter2
+            Map.Entry<String, HttpHandler> entry = iter2
                     .next();
-            HttpHandler val = (HttpHandler) entry.getValue();
+            HttpHandler val = entry.getValue();
             val.cancel();
         }
 

@@ -164,7 +164,7 @@ public final class ThemeHelper {
                 }
             }
 
-            pkgs = (JSONArray) JSON.parseArray(JSON.toJSONString(pkgNmaes));
+            pkgs = JSON.parseArray(JSON.toJSONString(pkgNmaes));
 
             if (pkgs == null) {
                 pkgs = new JSONArray();
