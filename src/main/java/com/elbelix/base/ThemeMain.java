@@ -59,7 +59,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 	private TextView mThemeBrief;
 	private TextView mDlTips;
 	private TextView mPbText;
-	private TextView mThemeBrief1;
+	private TextView mThemeBriefTitle;
 	private ProgressBar mpb;
 	private ViewGroup mRoot;
 	private boolean hasInstall = false;
@@ -85,7 +85,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 		mDownLockScreen = findViewById(R.id.theme_download_lockscreen);
 		mTitleTv = findViewById(R.id.theme_title_text);
 		mThemeBrief = findViewById(R.id.theme_brief_detail);
-		mThemeBrief1 = findViewById(R.id.theme_brief);
+		mThemeBriefTitle = findViewById(R.id.theme_brief);
 		mRoot = findViewById(R.id.root);
 		
 		// This is the same view as mDownLockScreen, because both fields look up
@@ -161,7 +161,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 		try {
 			mThemeBean = ThemeHelper.loadThemeConfig();
 			displayPreViews();
-			mThemeBrief1.setText(getResources().getString(R.string.theme_brief));
+			mThemeBriefTitle.setText(getResources().getString(R.string.theme_brief));
 			Locale locale = getResources().getConfiguration().locale; 
 			String language = locale.getLanguage();
 			// Only Chinese locales use the "cn" texts. Every other language falls back to "en".

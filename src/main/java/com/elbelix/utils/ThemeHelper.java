@@ -131,11 +131,11 @@ public final class ThemeHelper {
      * @return Theme status json string
      */
     public static String buildStatusJson(Context context) {
-        String ppf = null;
+        String publishType = null;
         if (RegionChecker.isChina(AppContextHolder.getContext())) {
-            ppf = "china";
+            publishType = "china";
         } else {
-            ppf = "googleplay";
+            publishType = "googleplay";
         }
 
         Uri usedThemeUri = Uri.parse("content://com.dotools.flashlockscreen/used_theme");
@@ -208,7 +208,7 @@ public final class ThemeHelper {
             obj.put("deviceLang", "en");
         }
 
-        obj.put("market", ppf);
+        obj.put("market", publishType);
 
         obj.put("screenDP", "" + DensityUtils.toDp(DensityUtils.getContext()));
 
@@ -238,18 +238,18 @@ public final class ThemeHelper {
     /**
      * 弹出安装锁屏对话框
      * 
-     * @param packageName "install" 或 "update"，决定对话框的提示内容
+     * @param dialogType "install" 或 "update"，决定对话框的提示内容
      * @param installDirectly 是否从本地安装
      * @param activity 当前的activity
      */
-    public static void showInstallDialog(String packageName,
+    public static void showInstallDialog(String dialogType,
             final boolean installDirectly, Activity activity) {
         AlertDialog.Builder build = new AlertDialog.Builder(activity);
         build.setTitle(AppContextHolder.getContext().getString(R.string.theme_dialog_title));
 
-        if ("install".equals(packageName)) {
+        if ("install".equals(dialogType)) {
             build.setMessage(AppContextHolder.getContext().getString(R.string.theme_active_lockscreen));
-        } else if ("update".equals(packageName)) {
+        } else if ("update".equals(dialogType)) {
             build.setMessage(AppContextHolder.getContext().getString(R.string.theme_update_lockscreen));
         }
 
@@ -329,24 +329,24 @@ public final class ThemeHelper {
      * @return 锁屏下载连接
      */
     public static String buildDownloadUrl() {
-        String ppf = null;
+        String publishType = null;
 
         if (RegionChecker.isChina(AppContextHolder.getContext())) {
-            ppf = "china";
+            publishType = "china";
         } else {
-            ppf = "googleplay";
+            publishType = "googleplay";
         }
 
         String packageName = AppContextHolder.getContext().getPackageName();
 
         try {
-            ppf = URLEncoder.encode(ppf, "utf-8");
+            publishType = URLEncoder.encode(publishType, "utf-8");
             packageName = URLEncoder.encode(packageName, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        String downloadUrl = "https://update.example:16070/getLockScreen?publishType=" + ppf
+        String downloadUrl = "https://update.example:16070/getLockScreen?publishType=" + publishType
                 + "&packageName=" + packageName;
 
         return downloadUrl;
