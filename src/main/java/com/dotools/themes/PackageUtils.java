@@ -1,5 +1,6 @@
 package com.dotools.themes;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dotools.util.AppContextHolder;
@@ -12,7 +13,7 @@ import java.io.File;
 public final class PackageUtils {
 
 	private static SharedPreferences prefs() {
-		return AppContextHolder.getContext().getSharedPreferences("theme_packages", 0);
+		return AppContextHolder.getContext().getSharedPreferences("theme_packages", Context.MODE_PRIVATE);
 	}
 
 	/** The path bound to the package, or "" when none is. */

@@ -1,5 +1,6 @@
 package com.elbelix.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +14,7 @@ import com.dotools.util.AppContextHolder;
 public final class LockScreenState {
 
 	private static SharedPreferences prefs() {
-		return AppContextHolder.getContext().getSharedPreferences("lockscreen_state", 0);
+		return AppContextHolder.getContext().getSharedPreferences("lockscreen_state", Context.MODE_PRIVATE);
 	}
 
 	private static void count(String key) {
