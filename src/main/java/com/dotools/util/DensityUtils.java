@@ -4,12 +4,8 @@ import android.content.Context;
 
 public final class DensityUtils {
 
-	public static Context getContext() {
-		return AppContextHolder.getContext();
-	}
-
 	public static int dpToPx(int dp) {
-		return (int) (dp * getContext().getResources().getDisplayMetrics().density + 0.5f);
+		return (int) (dp * AppContextHolder.getContext().getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	/**

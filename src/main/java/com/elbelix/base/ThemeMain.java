@@ -57,7 +57,6 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 	private Button mCancelBtn;
 	private TextView mTitleTv;
 	private TextView mThemeBrief;
-	private TextView mDlTips;
 	private TextView mPbText;
 	private TextView mThemeBriefTitle;
 	private ProgressBar mpb;
@@ -88,9 +87,6 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 		mThemeBriefTitle = findViewById(R.id.theme_brief);
 		mRoot = findViewById(R.id.root);
 		
-		// This is the same view as mDownLockScreen, because both fields look up
-		// theme_download_lockscreen.
-		mDlTips = findViewById(R.id.theme_download_lockscreen);
 		mThemeTitle = findViewById(R.id.theme_title);
 		mThemeUseImg = findViewById(R.id.used_img);
 		mLine = findViewById(R.id.theme_line);
@@ -191,12 +187,12 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 					&&ThemeHelper.isLockScreenUpToDate()) {
 				mpb.setBackgroundResource(R.drawable.theme_detail_pb_use);
 				mPbText.setText(getResources().getString(R.string.theme_use));
-				File file = new File(ThemeConfig.apkPath);
+				File file = new File(ThemeConfig.lockScreenApkPath);
 				if(file.exists()&&file.isFile())
 					file .delete();
 				hasInstall = true;
 				hasDownload = false;
-			} else if (ThemeHelper.isApkValid(ThemeConfig.apkPath)) {
+			} else if (ThemeHelper.isApkValid(ThemeConfig.lockScreenApkPath)) {
 				hasInstall = false;
 				hasDownload = true;
 				mpb.setBackgroundResource(R.drawable.theme_pb_bg);
@@ -257,7 +253,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 
 		}
 		// These views become visible only after the previews are built, whichever branch ran.
-		mDlTips.setVisibility(View.VISIBLE);
+		mDownLockScreen.setVisibility(View.VISIBLE);
 		mPbContainer.setVisibility(View.VISIBLE);
 		mLine.setVisibility(View.VISIBLE);
 		mThemeTitle.setVisibility(View.VISIBLE);
@@ -297,7 +293,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 					String p = getPackageName();
 					ThemeHelper.applyTheme(p);
 				} else if (hasDownload) {
-					ThemeHelper.installApk(getApplicationContext(), ThemeConfig.apkPath);
+					ThemeHelper.installApk(getApplicationContext(), ThemeConfig.lockScreenApkPath);
 				} else {
 					// isDownloading becomes true only in the callback's onStart. It is cleared on
 					// success, failure or cancel.
@@ -305,7 +301,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 						LockScreenState.recordDownloadClick();
 						DownloadManager
 						.getInstance().download(
-								ThemeHelper.buildDownloadUrl(), ThemeConfig.apkPath, true,false,
+								ThemeHelper.buildDownloadUrl(), ThemeConfig.lockScreenApkPath, true,false,
 								downLoadCallBack);
 						
 						String url = ThemeHelper.buildDownloadUrl();
@@ -412,7 +408,7 @@ public class ThemeMain extends Activity implements View.OnClickListener {
 			mpb.setBackgroundResource(R.drawable.theme_pb_bg);
 			// The installer is launched as soon as the file arrives. hasDownload stays true, so a
 			// later click installs again without downloading.
-			ThemeHelper.installApk(getApplicationContext(), ThemeConfig.apkPath);
+			ThemeHelper.installApk(getApplicationContext(), ThemeConfig.lockScreenApkPath);
 		}
 
 		@Override

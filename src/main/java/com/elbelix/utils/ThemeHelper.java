@@ -210,7 +210,7 @@ public final class ThemeHelper {
 
         obj.put("market", publishType);
 
-        obj.put("screenDP", "" + DensityUtils.toDp(DensityUtils.getContext()));
+        obj.put("screenDP", "" + DensityUtils.toDp(AppContextHolder.getContext()));
 
         obj.put("versionCode", getAppVersionCode());
 
@@ -270,11 +270,9 @@ public final class ThemeHelper {
                         DownloadManager downloader = DownloadManager.getInstance();
                         loadThemeConfig();
                         String downloadUrl = buildDownloadUrl();
-                        loadThemeConfig();
-                        String callBackUrl = buildDownloadUrl();
                         downloader.download(downloadUrl,
                                 ThemeConfig.lockScreenApkPath, true, false, new BaseRequestCallBack(
-                                        callBackUrl) {
+                                        downloadUrl) {
 
                                     @Override
                                     public void onStart() {

@@ -43,7 +43,7 @@ public class ActionButtonTest {
 
     @Before
     public void setUp() throws Exception {
-        new File(ThemeConfig.apkPath).delete();
+        new File(ThemeConfig.lockScreenApkPath).delete();
         UpdateServer.start();
     }
 
@@ -60,13 +60,13 @@ public class ActionButtonTest {
     public void labelOnWindowFocusFollowsTheLockScreen() {
         ThemeMain main = start();
         assertEquals("Download", label(main));
-        AssetCopier.copyLockScreenApk(ThemeConfig.apkPath);
+        AssetCopier.copyLockScreenApk(ThemeConfig.lockScreenApkPath);
         assertEquals("Install", label(main));
         installLockScreen(1000, "other.theme");
         assertEquals("Install", label(main));
         installLockScreen(1001, "other.theme");
         assertEquals("Use", label(main));
-        assertFalse(new File(ThemeConfig.apkPath).exists());
+        assertFalse(new File(ThemeConfig.lockScreenApkPath).exists());
         assertEquals(View.GONE, main.findViewById(R.id.used_img).getVisibility());
         installLockScreen(1001, PKG);
         assertEquals("In use", label(main));
@@ -76,12 +76,12 @@ public class ActionButtonTest {
     @Test
     public void clickAppliesTheThemeOrOpensTheInstaller() {
         ThemeMain main = start();
-        AssetCopier.copyLockScreenApk(ThemeConfig.apkPath);
+        AssetCopier.copyLockScreenApk(ThemeConfig.lockScreenApkPath);
         label(main);
         click(main, R.id.theme_pb_container);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.fromFile(new File(ThemeConfig.apkPath)), install.getData());
+        assertEquals(Uri.fromFile(new File(ThemeConfig.lockScreenApkPath)), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         installLockScreen(1001, "other.theme");
         label(main);
@@ -100,8 +100,8 @@ public class ActionButtonTest {
         click(main, R.id.theme_pb_container);
         assertEquals(View.VISIBLE, main.findViewById(R.id.theme_bt_cancel).getVisibility());
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(Uri.fromFile(new File(ThemeConfig.apkPath)), shadowOf(app).getNextStartedActivity().getData());
-        assertTrue(ThemeHelper.isApkValid(ThemeConfig.apkPath));
+        assertEquals(Uri.fromFile(new File(ThemeConfig.lockScreenApkPath)), shadowOf(app).getNextStartedActivity().getData());
+        assertTrue(ThemeHelper.isApkValid(ThemeConfig.lockScreenApkPath));
         assertEquals(0, ((ProgressBar) main.findViewById(R.id.theme_pb)).getProgress());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.theme_bt_cancel).getVisibility());
         assertTrue(DownloadManager.mMap.isEmpty());
