@@ -31,13 +31,15 @@ public final class UpdateServer {
 
     /** Starts the server; where the port is taken it is already running, and that is kept. */
     public static void start() throws IOException {
+        // the key first: a missing key must not leave the port bound with no server behind it
+        SSLContext tls = tls();
         HttpsServer server;
         try {
             server = HttpsServer.create(new InetSocketAddress(16070), 0);
         } catch (BindException running) {
             return;
         }
-        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/getLockScreen", ex -> {
             String query = String.valueOf(ex.getRequestURI().getQuery());
             if (query.contains("publishType=googleplay")) {
